@@ -417,6 +417,9 @@ public class Scheduler_2 extends Thread {
 					+ r2_cmd + "-" + "(" +
 					r2.channel1+"|"+
 					r2.channel2 +")"+"\n");
+		if(r1_cmd.equals("send"))
+			r2.data1 = r1.data1;
+		else r1.data1 = r2.data1;
 		r1.process.chosen(chan);
 		r2.process.chosen(chan);
 		r1.process.wakeup(r1);

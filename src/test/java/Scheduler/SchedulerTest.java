@@ -107,6 +107,18 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void binaryAgainstBinaryAgreesOnAChannelAndPassesData() throws Exception {
+		P sender = new P(p -> p.ask(new Request(p, "bs", true, "binary", "g", "h", (Object) 9)));
+		P receiver = new P(p -> p.ask(new Request(p, "br", false, "binary", "h", "g")));
+		start(false, sender, receiver);
+		sender.finished();
+		receiver.finished();
+		assertTrue(sender.saw.equals("g") || sender.saw.equals("h"));
+		assertEquals(sender.saw, receiver.saw);
+		assertEquals(List.of(9), receiver.got);
+	}
+
+	@Test
 	public void mixedChoiceMovesDataEitherWay() throws Exception {
 		// send on "m" or receive on "n"; a receiver on "m" makes it send
 		P mixedSends = new P(p -> p.ask(new Request(p, "m1", true, "mixed", "m", "n", (Object) 4)));
