@@ -131,11 +131,11 @@ public class Scheduler_2 extends Thread {
 			int c1=count(c, r.channel1);
 			int c2=count(c, r.channel2);
 			if(c1 > 0 || c2 > 0){
+				if(c1 > 0 ) r.process.chosen=r.channel1;
+				else r.process.chosen=r.channel2;
 				r.process.wakeup(r);
 				r2 = r;
 				found = true;
-				if(c1 > 0 ) r.process.chosen=r.channel1;
-				else r.process.chosen=r.channel2;
 				break;
 			}
 		}

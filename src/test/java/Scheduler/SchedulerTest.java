@@ -138,6 +138,29 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void awaitTellsTheChannelBeforeTheProcessGoesOn() throws Exception {
+		P awaiting = new P(p -> {
+			p.ask(new Request(p, "aw", false, "await", "k", "l"));
+			p.ask(new Request(p, "s", true, "unary", p.saw, (Object) 3));
+		}){
+			// the scheduler thread pauses right after the wakeup, so the process reads chosen first
+			void wakeup(Request r){
+				super.wakeup(r);
+				try{
+					Thread.sleep(100);
+				}
+				catch(InterruptedException e){}
+			}
+		};
+		P receiverOnL = new P(p -> p.ask(new Request(p, "r", false, "unary", "l")));
+		start(false, awaiting, receiverOnL);
+		receiverOnL.finished();
+		awaiting.finished();
+		assertEquals("l", awaiting.saw);
+		assertEquals(List.of(3), receiverOnL.got);
+	}
+
+	@Test
 	public void countsPendingUnaryAndBinaryRequestsOnly() throws Exception {
 		Process[] ps = {
 			new P(p -> p.ask(new Request(p, "u", true, "unary", "c", (Object) 1))),
