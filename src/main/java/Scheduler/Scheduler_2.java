@@ -147,17 +147,17 @@ public class Scheduler_2 extends Thread {
 	
 	boolean check_await_guard(){
 		boolean found = false;
-		Request r2 = null;
+		ArrayList<Request> released = new ArrayList<Request>();
 		for(Request r : l){
 			if(!r.type.equals("await_guard")) continue;
 			
 			if(r.guard1.test(null))	{
 				r.process.wakeup(r);
-				r2 = r;
+				released.add(r);
 				found = true;
 			}
 		}
-		if(found) dequeue(r2);
+		for(Request r : released) dequeue(r);
 		return found;
 	}
 	

@@ -161,6 +161,36 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void awaitGuardReleasesEveryRequestWhoseGuardHolds() throws Exception {
+		int[] pendingAtRelease = new int[1];
+		P waiter = new P(p -> {
+			p.ask(new Request(p, "g", "await_guard", d -> p.scheduler.count("send", "x") >= 2));
+			pendingAtRelease[0] = p.scheduler.count("send", "x");
+			p.ask(new Request(p, "r1", false, "unary", "x"));
+			p.ask(new Request(p, "r2", false, "unary", "x"));
+		});
+		P first = new P(p -> p.ask(new Request(p, "s1", true, "unary", "x", (Object) 1)));
+		P second = new P(p -> p.ask(new Request(p, "s2", true, "unary", "x", (Object) 2)));
+		start(false, waiter, first, second);
+		waiter.finished();
+		assertEquals(2, pendingAtRelease[0]);
+		assertTrue(waiter.got.containsAll(List.of(1, 2)));
+
+		// two that hold in the same pass
+		P one = new P(p -> p.ask(new Request(p, "g1", "await_guard", d -> true)));
+		P two = new P(p -> p.ask(new Request(p, "g2", "await_guard", d -> true)));
+		Scheduler_2 s = new Scheduler_2(new Process[]{one, two}, false);
+		waitPending(s, 2);
+		s.setDaemon(true);
+		s.start();
+		one.finished();
+		two.finished();
+		synchronized(s){
+			assertTrue(s.l.isEmpty());
+		}
+	}
+
+	@Test
 	public void countsPendingUnaryAndBinaryRequestsOnly() throws Exception {
 		Process[] ps = {
 			new P(p -> p.ask(new Request(p, "u", true, "unary", "c", (Object) 1))),
