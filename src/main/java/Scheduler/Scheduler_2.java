@@ -234,7 +234,7 @@ public class Scheduler_2 extends Thread {
 							unary_mixed(r1, r2, "send", "receive", r1.channel1);
 						}
 					} else {
-						if (r1.channel1.equals(r2.channel1)) {
+						if (r1.channel1.equals(r2.channel1) && (r1.guard1 == null || r1.guard1.test(r2.data1))) {
 							rem_r1 = r1;
 							rem_r2 = r2;
 							this.matched = true;
@@ -289,7 +289,7 @@ public class Scheduler_2 extends Thread {
 								}					
 							}
 						}
-						else {
+						else if(r1.guard1 == null || r1.guard1.test(r2.data1)) {
 							rem_r1 = r1;
 							rem_r2 = r2;
 							this.matched = true;

@@ -76,14 +76,23 @@ public class SchedulerTest {
 
 	@Test
 	public void guardedReceiveRefusesASendAndLeavesItPending() throws Exception {
+		CountDownLatch go = new CountDownLatch(1);
 		P refused = new P(p -> p.ask(new Request(p, "s1", true, "unary", "c", (Object) 1)));
-		P accepted = new P(p -> p.ask(new Request(p, "s2", true, "unary", "c", (Object) 2)));
+		// binary and mixed senders on "c" are refused too
+		P refusedBinary = new P(p -> p.ask(new Request(p, "s3", true, "binary", "x", "c", (Object) 3)));
+		P refusedMixed = new P(p -> p.ask(new Request(p, "s4", true, "mixed", "c", "y", (Object) 4)));
+		P accepted = new P(p -> {
+			try { go.await(); } catch(InterruptedException e){}
+			p.ask(new Request(p, "s2", true, "unary", "c", (Object) 2));
+		});
 		P receiver = new P(p -> p.ask(new Request(p, "r", false, "unary", "c", (Guard) d -> d.equals(2))));
-		Scheduler_2 s = start(false, refused, accepted, receiver);
+		Scheduler_2 s = start(false, refused, refusedBinary, refusedMixed, accepted, receiver);
+		waitPending(s, 4);
+		go.countDown();
 		receiver.finished();
 		accepted.finished();
 		assertEquals(List.of(2), receiver.got);
-		assertEquals(1, s.count("send", "c"));
+		assertEquals(2, s.count("send", "c"));
 		assertEquals(1, refused.done.getCount());
 	}
 
