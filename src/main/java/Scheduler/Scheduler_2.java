@@ -219,13 +219,6 @@ public class Scheduler_2 extends Thread {
 						}
 					}
 				} else if(r1.type.equals("unary") && r2.type.equals("mixed")) {//The scheduling of mixed choice
-					String r1_cmd;
-					if (r1.cmd){
-						r1_cmd = "send";
-					} 
-					else{
-						r1_cmd = "receive";
-					}
 					if(r1.cmd) {
 						if (r1.channel1.equals(r2.channel2)) {
 							rem_r1 = r1;
@@ -448,7 +441,6 @@ public class Scheduler_2 extends Thread {
 			else
 				waitlist = waitlist + r_cmd + "-" + "(" + r.channel1 + "|"
 						+ r.channel2 + ")" + ";   ";
-			r = null;
 		}
 		System.out.println(waitlist + "\n");
 	}
