@@ -34,7 +34,7 @@ public class Scheduler_2 extends Thread {
 	 * Pending requests in arrival order; the outer loop of schedule() scans from the front, so
 	 * older requests get the first chance to match.
 	 */
-	LinkedList<Request> l = new LinkedList<Request>();	
+	LinkedList<Request> pending = new LinkedList<Request>();	
 	
 	public void run(){
 		while(true)
@@ -46,7 +46,7 @@ public class Scheduler_2 extends Thread {
 	 * bumps every matching tally, and adds a new one when none matched.
 	 */
 	synchronized void enqueue(Request r){
-		l.addLast(r);
+		pending.addLast(r);
 		boolean found = false;
 		for (Waiting w : wl) {
 			switch (r.type) {
@@ -88,7 +88,7 @@ public class Scheduler_2 extends Thread {
 	 * decremented.
 	 */
 	void dequeue(Request r){
-		l.remove(r);
+		pending.remove(r);
 		for (Waiting w : wl) {
 			if (w.cmd == r.cmd && w.chan.equals(r.channel1))
 				w.count--;
@@ -101,7 +101,7 @@ public class Scheduler_2 extends Thread {
 	 */
 	public synchronized int count(String cmd, String chan){
 		int sum = 0;
-		for(Request r : this.l){
+		for(Request r : this.pending){
 			String c;
 			if(r.cmd) c = "send" ;
 			else c = "receive" ;
@@ -121,7 +121,7 @@ public class Scheduler_2 extends Thread {
 	boolean check_await(){
 		boolean found = false;
 		Request r2 = null;
-		for(Request r : l){
+		for(Request r : pending){
 			if(!r.type.equals("await")) continue;
 			
 			String c;
@@ -139,7 +139,7 @@ public class Scheduler_2 extends Thread {
 				break;
 			}
 		}
-		// Removal waits until the loop ends, since removing from l during iteration would throw
+		// Removal waits until the loop ends, since removing from pending during iteration would throw
 		// ConcurrentModificationException.
 		if(found) dequeue(r2);
 		return found;
@@ -148,7 +148,7 @@ public class Scheduler_2 extends Thread {
 	boolean check_await_guard(){
 		boolean found = false;
 		ArrayList<Request> released = new ArrayList<Request>();
-		for(Request r : l){
+		for(Request r : pending){
 			if(!r.type.equals("await_guard")) continue;
 			
 			if(r.guard1.test(null))	{
@@ -174,11 +174,11 @@ public class Scheduler_2 extends Thread {
 		check_await();
 		check_await_guard();
 		
-		for (Request r1 : l) {
+		for (Request r1 : pending) {
 			if(r1.type.equals("await") || r1.type.equals("await_guard")) 
 				continue;
 			
-			for (Request r2 : l) {
+			for (Request r2 : pending) {
 				if(r2.type.equals("await") || r2.type.equals("await_guard")) 
 					continue;
 				
@@ -339,7 +339,7 @@ public class Scheduler_2 extends Thread {
 		if(rem_r2 != null) dequeue(rem_r2);
 		// wait() releases the monitor so enqueue can run; an interrupt is ignored and run() simply
 		// loops.
-		if(!this.matched || this.l.size()<2)
+		if(!this.matched || this.pending.size()<2)
 		{
 			try{			  
 			  wait();				  
@@ -422,7 +422,7 @@ public class Scheduler_2 extends Thread {
 	
 	void print_wait_list(){
 		waitlist = "";
-		for (Request r : l) {
+		for (Request r : pending) {
 			String r_cmd;
 			if (r.cmd)
 				r_cmd = "send";

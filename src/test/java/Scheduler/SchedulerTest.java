@@ -51,7 +51,7 @@ public class SchedulerTest {
 	static void waitPending(Scheduler_2 s, int n) throws InterruptedException {
 		for(int i=0; i<500; i++){
 			synchronized(s){
-				if(s.l.size() == n) return;
+				if(s.pending.size() == n) return;
 			}
 			Thread.sleep(10);
 		}
@@ -195,7 +195,7 @@ public class SchedulerTest {
 		one.finished();
 		two.finished();
 		synchronized(s){
-			assertTrue(s.l.isEmpty());
+			assertTrue(s.pending.isEmpty());
 		}
 	}
 
